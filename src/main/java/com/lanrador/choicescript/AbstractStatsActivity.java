@@ -1,0 +1,7 @@
+package com.lanrador.choicescript;
+
+public abstract class AbstractStatsActivity extends AbstractSecondaryActivity {
+    public AbstractStatsActivity() {
+        super("stats");
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanrador.choicescript;
+
+public abstract class AbstractUpgradeActivity extends AbstractSecondaryActivity {
+    public AbstractUpgradeActivity() {
+        super("upgrade");
+    }
+}
