@@ -80,10 +80,11 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
         List<ResolveInfo> intentServices = activity.getPackageManager().queryIntentServices(serviceIntent, 0);
         if (intentServices == null || intentServices.isEmpty()) {
             // No Google Play store
+            billingSupported = Flavor.currentFlavor().isFreebie();
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("alreadyCheckedBillingSupported", true);
+            editor.putBoolean("billingSupported", billingSupported);
             editor.commit();
-            billingSupported = Flavor.currentFlavor().isFreebie();
             billingClient = null;
             return;
         } else {

@@ -155,6 +155,11 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 	String[] prePurchasedProductList;
 
 	Map<String, String> linkIntercepts;
+	/**
+	 * The products that the page asked checkPurchase about before Billing was ready; Billing
+	 * answers them once it is.
+	 */
+	String actualProductList;
 
 	Flavor flavor;
 	/**
@@ -556,6 +561,9 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 		}
 		if (adBridge != null) {
 			adBridge.destroy();
+		}
+		if (billing != null) {
+			billing.onDestroy();
 		}
 	}
 
