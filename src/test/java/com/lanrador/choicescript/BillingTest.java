@@ -1,0 +1,118 @@
+package com.lanrador.choicescript;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.lanrador.versus2.UpgradeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BillingTest {
+    private static final BillingResult OK =
+            BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+
+    private static String js(String function, String arguments) {
+        return "javascript:if (window." + function + ") try {window." + function + "(" + arguments + ");} catch (e) { alert(e);}";
+    }
+
+    @Test
+    public void checkPurchaseReportsBillingUnsupportedAndEveryProductUnpaidWithoutAStore() {
+        ChoiceScriptActivity activity = App.start().get();
+        activity.billing.checkPurchase("adfree fullgame");
+        assertEquals(js("checkPurchaseCallback", "{\"billingSupported\":false,\"adfree\":false,\"fullgame\":false}"),
+                App.page(activity));
+    }
+
+    @Test
+    public void playsDisconnectedAnswersEndInARestoreErrorAndAGuessedPrice() {
+        App.registerPlayBilling();
+        ChoiceScriptActivity activity = App.start().get();
+        activity.billing.getPrice("fullgame");
+        App.idle();
+        assertEquals(js("priceCallback", "'guess'"), App.page(activity));
+        activity.billing.forceRestoreTransactions();
+        assertEquals(js("restoreCallback", "'error'"), App.page(activity));
+    }
+
+    @Test
+    public void aPaidPurchaseIsStoredHidesTheBannerShowsInReceiptsAndIsRevokedWhenNoLongerReported() throws Exception {
+        App.registerPlayBilling();
+        ChoiceScriptActivity activity = App.start().get();
+        Billing billing = (Billing) App.bridge(activity, "androidBilling");
+        billing.onPurchasesUpdated(OK, List.of(new Purchase("{\"productId\":\"adfree\",\"purchaseState\":0,"
+                + "\"purchaseToken\":\"token-adfree\",\"acknowledged\":true}", "signature")));
+        assertTrue(activity.getSharedPreferences("purchases", 0).getBoolean("purchase_adfree", false));
+        assertFalse(activity.bannerManager.isBannerEnabled());
+        billing.requestReceipts();
+        assertEquals(js("submitReceipts",
+                "{\"appId\":\"com.lanrador.versus2\",\"company\":\"cog\",\"iaps\":{\"adfree\":\"token-adfree\"}}"),
+                App.page(activity));
+
+        billing.onQueryPurchasesResponse(OK, List.of());
+        App.idle();
+        assertFalse(activity.purchasedAdFree());
+        assertTrue(activity.bannerManager.isBannerEnabled());
+    }
+
+    @Test
+    public void updateAdfreeHidesTheBannerAndSignOutClearsTheLoginAndAdFree() {
+        ChoiceScriptActivity activity = App.start().get();
+        FakeLocalStorage storage = (FakeLocalStorage) App.bridge(activity, "androidStorage");
+        storage.setItem("PSstorePSlogin", "player@storyapp.example");
+        activity.billing.updateAdfree(true);
+        assertFalse(activity.bannerManager.isBannerEnabled());
+
+        App.select(activity, "Sign Out");
+        SharedPreferences settings = activity.getSharedPreferences("settings", 0);
+        assertFalse(settings.contains("PSstorePSlogin"));
+        assertFalse(settings.contains("login"));
+        assertFalse(activity.purchasedAdFree());
+        assertTrue(activity.bannerManager.isBannerEnabled());
+    }
+
+    @Test
+    public void upgradeOpensTheUpgradeScreenForTheKnownProducts() {
+        App.registerPlayBilling();
+        ChoiceScriptActivity activity = App.start().get();
+        App.select(activity, "Upgrade");
+        Intent upgrade = App.nextStarted(activity);
+        assertEquals(UpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+        assertEquals("Versus2", upgrade.getStringExtra("choiceScriptParent"));
+        ChoiceScriptActivity screen = Robolectric.buildActivity(UpgradeActivity.class, upgrade).setup().get();
+        assertEquals("?forcedScene=upgrade", ((ChoiceScriptActivity.QueryString) App.bridge(screen, "androidQueryString")).get());
+    }
+
+    @Test
+    public void theNagShowsOnceRestoredAndUnpaidAndNotAgainWithinFiveMinutes() {
+        App.registerPlayBilling();
+        ActivityController<? extends ChoiceScriptActivity> controller = App.start();
+        ChoiceScriptActivity activity = controller.get();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+
+        ((Billing) activity.billing).onQueryPurchasesResponse(OK, List.of());
+        controller.pause().resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals("Upgrade to the unlimited version and remove ads?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        controller.pause().resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+}
