@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +56,6 @@ public class BillingTest {
 
     @Test
     public void aPaidPurchaseIsStoredHidesTheBannerShowsInReceiptsAndIsRevokedWhenNoLongerReported() throws Exception {
-        App.registerPlayBilling();
         ChoiceScriptActivity activity = App.start().get();
         Billing billing = (Billing) App.bridge(activity, "androidBilling");
         billing.onPurchasesUpdated(OK, List.of(new Purchase("{\"productId\":\"adfree\",\"purchaseState\":0,"
@@ -70,6 +71,8 @@ public class BillingTest {
         App.idle();
         assertFalse(activity.purchasedAdFree());
         assertTrue(activity.bannerManager.isBannerEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(js("restartGame", ""), App.page(activity));
     }
 
     @Test
