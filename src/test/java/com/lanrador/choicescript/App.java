@@ -29,6 +29,11 @@ class App {
         return shadowOf(activity.appView).getLastLoadedUrl();
     }
 
+    /** What callback sends to the page for a call of that function with those arguments. */
+    static String call(String function, String arguments) {
+        return "javascript:if (window." + function + ") try {window." + function + "(" + arguments + ");} catch (e) { alert(e);}";
+    }
+
     static Object bridge(ChoiceScriptActivity activity, String name) {
         return shadowOf(activity.appView).getJavascriptInterface(name);
     }

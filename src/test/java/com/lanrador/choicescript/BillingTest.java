@@ -31,15 +31,11 @@ public class BillingTest {
     private static final BillingResult OK =
             BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
 
-    private static String js(String function, String arguments) {
-        return "javascript:if (window." + function + ") try {window." + function + "(" + arguments + ");} catch (e) { alert(e);}";
-    }
-
     @Test
     public void checkPurchaseReportsBillingUnsupportedAndEveryProductUnpaidWithoutAStore() {
         ChoiceScriptActivity activity = App.start().get();
         activity.billing.checkPurchase("adfree fullgame");
-        assertEquals(js("checkPurchaseCallback", "{\"billingSupported\":false,\"adfree\":false,\"fullgame\":false}"),
+        assertEquals(App.call("checkPurchaseCallback", "{\"billingSupported\":false,\"adfree\":false,\"fullgame\":false}"),
                 App.page(activity));
     }
 
@@ -49,9 +45,9 @@ public class BillingTest {
         ChoiceScriptActivity activity = App.start().get();
         activity.billing.getPrice("fullgame");
         App.idle();
-        assertEquals(js("priceCallback", "'guess'"), App.page(activity));
+        assertEquals(App.call("priceCallback", "'guess'"), App.page(activity));
         activity.billing.forceRestoreTransactions();
-        assertEquals(js("restoreCallback", "'error'"), App.page(activity));
+        assertEquals(App.call("restoreCallback", "'error'"), App.page(activity));
     }
 
     @Test
@@ -63,7 +59,7 @@ public class BillingTest {
         assertTrue(activity.getSharedPreferences("purchases", 0).getBoolean("purchase_adfree", false));
         assertFalse(activity.bannerManager.isBannerEnabled());
         billing.requestReceipts();
-        assertEquals(js("submitReceipts",
+        assertEquals(App.call("submitReceipts",
                 "{\"appId\":\"com.lanrador.versus2\",\"company\":\"cog\",\"iaps\":{\"adfree\":\"token-adfree\"}}"),
                 App.page(activity));
 
@@ -72,7 +68,7 @@ public class BillingTest {
         assertFalse(activity.purchasedAdFree());
         assertTrue(activity.bannerManager.isBannerEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(js("restartGame", ""), App.page(activity));
+        assertEquals(App.call("restartGame", ""), App.page(activity));
     }
 
     @Test
