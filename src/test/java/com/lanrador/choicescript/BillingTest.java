@@ -37,6 +37,7 @@ public class BillingTest {
         activity.billing.checkPurchase("adfree fullgame");
         assertEquals(App.call("checkPurchaseCallback", "{\"billingSupported\":false,\"adfree\":false,\"fullgame\":false}"),
                 App.page(activity));
+        assertNull(App.item(activity, "Upgrade"));
     }
 
     @Test
