@@ -36,10 +36,11 @@ public class FakeLocalStorage {
     public void setItem(String key, String value) {
         SharedPreferences.Editor editor = settings.edit().putString(key, value);
         Matcher loginKey = loginKeyPattern.matcher(key);
-        if (loginKey.matches()) {
+        boolean isLoginKey = loginKey.matches();
+        if (isLoginKey) {
             editor.putString("storeName", loginKey.group(1)).putBoolean("login", true);
         }
-        commit(editor, loginKey.matches());
+        commit(editor, isLoginKey);
     }
 
     @JavascriptInterface
