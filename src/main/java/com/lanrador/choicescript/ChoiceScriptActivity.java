@@ -753,6 +753,8 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 				billing.updateAdfree(false);
 				lastRegistered = false;
 				appView.reload();
+				// this makes onPrepareOptionsMenu(Menu) get called
+				supportInvalidateOptionsMenu();
 			}
 			return true;
 		case LOGIN:

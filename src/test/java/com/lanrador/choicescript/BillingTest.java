@@ -2,6 +2,7 @@ package com.lanrador.choicescript;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,8 @@ public class BillingTest {
         assertFalse(settings.contains("login"));
         assertFalse(activity.purchasedAdFree());
         assertTrue(activity.bannerManager.isBannerEnabled());
+        assertNotNull(App.item(activity, "Sign In"));
+        assertNull(App.item(activity, "Sign Out"));
     }
 
     @Test
