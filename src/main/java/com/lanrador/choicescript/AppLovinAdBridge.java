@@ -51,6 +51,7 @@ public class AppLovinAdBridge implements AdBridge, MaxAdListener {
         Log.v(LOG_TAG, "onAdHidden interstitial");
         // Interstitial ad is hidden. Pre-load the next ad.
         interstitialAd.loadAd();
+        choiceScriptActivity.callback("advertisementCallback");
     }
 
     @Override
@@ -83,6 +84,7 @@ public class AppLovinAdBridge implements AdBridge, MaxAdListener {
         Log.v(LOG_TAG, "onAdDisplayFailed interstitial");
         // Interstitial ad failed to display. Load the next ad.
         interstitialAd.loadAd();
+        choiceScriptActivity.callback("advertisementCallback");
     }
 
     @JavascriptInterface
@@ -98,7 +100,8 @@ public class AppLovinAdBridge implements AdBridge, MaxAdListener {
             });
         } else {
             Log.v(LOG_TAG, "not ready");
-            runOnLoad = true;
+            // the page goes on at once, so an ad that loads later is not shown
+            runOnLoad = false;
             choiceScriptActivity.callback("advertisementCallback");
         }
     }

@@ -40,9 +40,20 @@ public class GamePageTest {
     }
 
     @Test
-    public void theInterstitialSendsAdvertisementCallbackWhenNoAdIsReady() {
+    public void theInterstitialSendsAdvertisementCallbackWhenNoAdIsReadyOrTheAdClosesOrFails() {
         ChoiceScriptActivity activity = App.start().get();
-        ((AdBridge) App.bridge(activity, "adBridge")).displayFullScreenAdvertisement();
+        AppLovinAdBridge adBridge = (AppLovinAdBridge) App.bridge(activity, "adBridge");
+        adBridge.displayFullScreenAdvertisement();
+        assertEquals(App.call("advertisementCallback", ""), App.page(activity));
+        // an ad that loads afterwards is kept for the next request, and the page is not called again
+        activity.appView.loadUrl("about:blank");
+        adBridge.onAdLoaded(null);
+        assertEquals("about:blank", App.page(activity));
+
+        adBridge.onAdHidden(null);
+        assertEquals(App.call("advertisementCallback", ""), App.page(activity));
+        activity.appView.loadUrl("about:blank");
+        adBridge.onAdDisplayFailed(null, null);
         assertEquals(App.call("advertisementCallback", ""), App.page(activity));
     }
 }
