@@ -1,11 +1,13 @@
 package com.lanrador.choicescript;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -15,6 +17,7 @@ import com.lanrador.versus2.R;
 
 public abstract class AbstractAlarmNotification extends BroadcastReceiver {
     private final String LOG_TAG = this.getClass().getName();
+    private static final String CHANNEL_ID = "alarm";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -36,7 +39,14 @@ public abstract class AbstractAlarmNotification extends BroadcastReceiver {
         Intent toLaunch = new Intent(context, c);
         PendingIntent intentBack = PendingIntent.getActivity(context, 0, toLaunch, PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        // From Android 8 a notification shows only on a channel that exists
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.enableLights(true);
+            context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.stat_notify_alarm)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(message)

@@ -103,6 +103,8 @@ public class BridgesTest {
                 shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Versus2", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your turn", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(activity.getSystemService(NotificationManager.class)
+                .getNotificationChannel(notification.getChannelId()));
         assertEquals(Versus2.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
