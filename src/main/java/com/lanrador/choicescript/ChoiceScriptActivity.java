@@ -50,6 +50,7 @@ import com.lanrador.versus2.R;
 import com.lanrador.versus2.UpgradeActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.lang.reflect.Method;
@@ -188,6 +189,8 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error parsing intercepts.xml", e);
+		} finally {
+			xml.close();
 		}
 
 		return result;
@@ -481,6 +484,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 			// Reloads when a purchase happened since the last baseline; otherwise falls back to
 			// checking whether the login flag flipped.
 			if (lastPurchaseChange < billing.getLastPurchaseChange()) {
+				lastPurchaseChange = billing.getLastPurchaseChange();
 				appView.reload();
 			} else {
 				// If the user logged in and restored transactions without restarting, we need to reload
@@ -661,13 +665,15 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 	private void upgrade() {
 		manageAdPurchase();
 		// Counts products other than "skiponce"; with {adfree, skiponce, extra} the count hits 2
-		// at "extra" and the upgrade screen opens, while with {adfree} the loop ends and the first
-		// product is bought directly.
+		// at "extra" and the upgrade screen opens, while with {skiponce, adfree} the loop ends and
+		// "adfree", the only such product, is bought directly.
 		int normalProductCount = 0;
+		String normalProduct = knownProductList[0];
 		for (String productId : knownProducts()) {
 			if ("skiponce".equals(productId)) {
 				continue;
 			}
+			normalProduct = productId;
 			normalProductCount++;
 			if (normalProductCount > 1) {
 				Intent nextActivity = new Intent(this, UpgradeActivity.class);
@@ -676,7 +682,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 				return;
 			}
 		}
-		billing.purchase(knownProductList[0]);
+		billing.purchase(normalProduct);
 	}
 
 	@Override
@@ -981,12 +987,12 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 		@SuppressWarnings({ "unused", "RedundantSuppression" })
 		@JavascriptInterface
 		public void redirectFromStats(String scene, String label, String newOriginLine) {
-			// The quote helper only wraps values in double quotes, so callback receives them as
+			// The quote helper writes each value as a JSON string, so callback receives them as
 			// JavaScript string literals.
 			final String originLine = newOriginLine;
 			runOnUiThread(new Runnable() {
 				private String quote(String s) {
-					return "\"" + s + "\"";
+					return JSONObject.quote(s);
 				}
 				public void run() {
 					disableStatsMode(false);
@@ -1003,7 +1009,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 		public void restoreCheckpointFromStats(String slot) {
 			runOnUiThread(new Runnable() {
 				private String quote(String s) {
-					return "\"" + s + "\"";
+					return JSONObject.quote(s);
 				}
 				public void run() {
 					disableStatsMode(false);

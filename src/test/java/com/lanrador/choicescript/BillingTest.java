@@ -15,6 +15,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.lanrador.versus2.UpgradeActivity;
+import com.lanrador.versus2.Versus2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,15 +93,42 @@ public class BillingTest {
     }
 
     @Test
-    public void upgradeOpensTheUpgradeScreenForTheKnownProducts() {
+    public void upgradeOpensTheUpgradeScreenAndAPurchaseThereReloadsTheGameOnce() throws Exception {
         App.registerPlayBilling();
-        ChoiceScriptActivity activity = App.start().get();
+        ActivityController<? extends ChoiceScriptActivity> controller = App.start();
+        ChoiceScriptActivity activity = controller.get();
         App.select(activity, "Upgrade");
         Intent upgrade = App.nextStarted(activity);
         assertEquals(UpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
         assertEquals("Versus2", upgrade.getStringExtra("choiceScriptParent"));
+        controller.pause();
         ChoiceScriptActivity screen = Robolectric.buildActivity(UpgradeActivity.class, upgrade).setup().get();
         assertEquals("?forcedScene=upgrade", ((ChoiceScriptActivity.QueryString) App.bridge(screen, "androidQueryString")).get());
+
+        // a purchase on the upgrade screen reloads the game once it is back, and not on every resume
+        ((Billing) screen.billing).onPurchasesUpdated(OK, List.of(new Purchase("{\"productId\":\"fullgame\","
+                + "\"purchaseState\":0,\"purchaseToken\":\"token-fullgame\",\"acknowledged\":true}", "signature")));
+        controller.resume().pause().resume();
+        assertEquals(1, shadowOf(activity.appView).getReloadInvocations());
+    }
+
+    /** A build whose known products are skiponce and one product to upgrade to. */
+    public static class SkipOnceAndFullGame extends Versus2 {
+        @Override
+        public String[] knownProducts() {
+            return new String[] {"skiponce", "fullgame"};
+        }
+    }
+
+    @Test
+    public void upgradeBuysTheOnlyProductBesideSkiponce() {
+        App.registerPlayBilling();
+        ChoiceScriptActivity activity = Robolectric.buildActivity(SkipOnceAndFullGame.class).setup().get();
+        activity.getSharedPreferences("purchases", 0).edit().putBoolean("purchase_skiponce", true).commit();
+        App.select(activity, "Upgrade");
+        assertNull(App.nextStarted(activity));
+        assertEquals(0, shadowOf(activity.appView).getReloadInvocations());
+        assertEquals(App.call("purchaseCallback", ""), App.page(activity));
     }
 
     @Test
