@@ -280,7 +280,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 		}
 
 		splashScreen = findViewById(R.id.splashScreen);
-		appView = (WebView) findViewById(R.id.appView);
+		appView = findViewById(R.id.appView);
 		// Serve the bundled assets under an https origin
 		assetLoader = new WebViewAssetLoader.Builder()
 			.setDomain("www.storyapp.example")
@@ -291,7 +291,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 		appView.setWebViewClient(new OverridingWebViewClient());
 		// All bridges and menu code share this one preferences file; it must be assigned before
 		// upgradeAndroidStorage reads it.
-		settings = getSharedPreferences("settings", 0);
+		settings = getSharedPreferences("settings", MODE_PRIVATE);
 		upgradeAndroidStorage();
 		// Reads the text zoom before it is forced to 100 further down, so storage receives the
 		// device's original zoom.
@@ -740,8 +740,8 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 				uri.append("gps");
 			}
 			uri.append("@storyapp.example");
-			Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()));
-			startActivity(intent2);
+			Intent mailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()));
+			startActivity(mailIntent);
 			return true;
 		case TEST_CONSUME:
 			billing.consumePurchaseForTesting(getResources().getString(R.string.consumeForTesting));
@@ -764,9 +764,9 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 			}
 			return true;
 		case LOGIN:
-			Intent nextActivity2 = new Intent(this, LoginActivity.class);
-			nextActivity2.putExtra("choiceScriptParent", choiceScriptParent);
-			startActivity(nextActivity2);
+			Intent loginIntent = new Intent(this, LoginActivity.class);
+			loginIntent.putExtra("choiceScriptParent", choiceScriptParent);
+			startActivity(loginIntent);
 			return true;
 		// Up only leaves stats mode; outside it the item falls through to the default handling.
 		case android.R.id.home:
@@ -986,10 +986,9 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 
 		@SuppressWarnings({ "unused", "RedundantSuppression" })
 		@JavascriptInterface
-		public void redirectFromStats(String scene, String label, String newOriginLine) {
+		public void redirectFromStats(String scene, String label, String originLine) {
 			// The quote helper writes each value as a JSON string, so callback receives them as
 			// JavaScript string literals.
-			final String originLine = newOriginLine;
 			runOnUiThread(new Runnable() {
 				private String quote(String s) {
 					return JSONObject.quote(s);
