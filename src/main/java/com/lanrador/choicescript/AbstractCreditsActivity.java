@@ -3,6 +3,7 @@ package com.lanrador.choicescript;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -97,7 +98,7 @@ public class AbstractCreditsActivity extends AppCompatActivity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        appView.setBackgroundColor(0);
+        appView.setBackgroundColor(Color.TRANSPARENT);
         appView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         // debug menus
