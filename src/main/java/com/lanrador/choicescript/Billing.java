@@ -350,13 +350,13 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
                 billingClient.queryProductDetailsAsync(queryProductDetailsParams,
                         new ProductDetailsResponseListener() {
                             public void onProductDetailsResponse(BillingResult billingResult,
-                                                                 List<ProductDetails> productDetailsList1) {
+                                                                 List<ProductDetails> productDetailsList) {
                                 Log.v(LOG_TAG, "purchase onProductDetailsResponse " + responseText(billingResult));
-                                if (isOk(billingResult) && productDetailsList1 != null) {
+                                if (isOk(billingResult) && productDetailsList != null) {
                                     if (productDetailsMap == null) {
                                         productDetailsMap = new HashMap<>();
                                     }
-                                    for (ProductDetails productDetails : productDetailsList1) {
+                                    for (ProductDetails productDetails : productDetailsList) {
                                         productDetailsMap.put(productDetails.getProductId(), productDetails);
                                     }
                                     ProductDetails productDetails = productDetailsMap.get(sku);
